@@ -1,0 +1,144 @@
+package com.zalvitra.blecardsdk;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * 蓝牙读卡器蓝牙通讯链接管理
+ *
+ */
+public class ServiceManager {
+    private Context context;
+    private BluetoothDevice device;
+    BluetoothGatt gatt;
+    List<GattChannel> channels;
+    boolean descriptorWriteDone = true;
+    boolean servicesReady = false;
+    Callback callback;
+    int descriptorWriteCount;
+    final Object lock = new Object();
+    private QppChannel qppChannel;
+
+    /**
+     * 蓝牙读卡器初始化
+     *
+     * @param device 蓝牙设备信息
+     */
+    public ServiceManager(Context context, BluetoothDevice device) {
+        this.context = context;
+        this.device = device;
+        channels = new ArrayList<>();
+    }
+
+    /**
+     * 初始化服务并连接设备
+     */
+    public void initService() {
+        if (qppChannel == null) {
+            qppChannel = new QppChannel(this);
+            channels.add(qppChannel);
+
+        }
+        //连接蓝牙，并判断连接结果
+        gatt = device.connectGatt(context, false, gattCallback);
+        boolean con = gatt != null;
+
+    }
+
+    private final BluetoothGattCallback gattCallback = new ServiceManager$1(this);
+
+    //=======
+
+    final BluetoothGattService findService(UUID uuid) {
+        if (gatt == null || uuid == null) {
+            return null;
+        }
+        BluetoothGattService service = gatt.getService(uuid);
+        return service;
+    }
+
+    final boolean writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] value) {
+        if (gatt == null || characteristic == null || value == null) {
+            return false;
+        }
+        characteristic.setValue(value);
+        String hex = GattChannel.toHexSpaced(value);
+        return gatt.writeCharacteristic(characteristic);
+    }
+
+    final boolean setNotify(BluetoothGattCharacteristic characteristic, boolean enable) {
+        if (gatt == null || characteristic == null) {
+            return false;
+        }
+        return gatt.setCharacteristicNotification(characteristic, enable);
+    }
+
+    /**
+     * 通道启用
+     */
+    final boolean enableNotify(BluetoothGattCharacteristic characteristic, BluetoothGattDescriptor descriptor) {
+        synchronized (lock) {
+            if (characteristic == null || descriptor == null) {
+                return false;
+            }
+            gatt.setCharacteristicNotification(characteristic, true);
+            // 数据值输入
+            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            descriptorWriteDone = false;
+            // 写入描述符
+            gatt.writeDescriptor(descriptor);
+            //等待结果
+            if (!descriptorWriteDone) {
+                try {
+                    lock.wait(2000); //when device not exists, no response if onDescriptorWrite
+                } catch (InterruptedException e) {
+                }
+            }
+            if (!descriptorWriteDone) {
+                return false;
+            }
+            return true;
+        }
+    }
+
+    public void close() {
+        //cancel notify
+        for (GattChannel ch : channels) {
+            ch.disable();
+        }
+        if (gatt != null) {
+            gatt.close();
+        }
+    }
+
+    public BleReader getBleReader() {
+        BleReader bleReader = new BleReader(qppChannel);
+        return bleReader;
+    }
+
+    //===============================================Service Ready Callback===============================================
+    public abstract static class Callback {
+        public void onServiceInited(boolean success) {
+        }
+
+        public void onDeviceConnected() {
+        }
+
+        public void onDeviceDisconnected() {
+        }
+    }
+
+    public void setCallback(Callback callback) {
+        this.callback = callback;
+    }
+
+}
