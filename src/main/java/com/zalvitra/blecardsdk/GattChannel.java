@@ -35,7 +35,7 @@ class GattChannel {
             if (!enabled) {
                 boolean ret = manager.setNotify(notifyCharacteristic, true);
                 if (ret) {
-                    BluetoothGattDescriptor notifyDescriptor = notifyCharacteristic.getDescriptor(UUID.fromString(""));
+                    BluetoothGattDescriptor notifyDescriptor = notifyCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
                     if (notifyDescriptor != null) {
                         BluetoothGattDescriptor descriptor = notifyDescriptor;
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);

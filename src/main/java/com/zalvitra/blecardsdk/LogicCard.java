@@ -35,7 +35,7 @@ public class LogicCard {
         if ((start < 0) || (len <= 0) || ((start + len) > MAX_LENGTH)) { //最大的地址是256
             throw new IllegalArgumentException("");
         }
-        byte[] command = new byte[]{};
+        byte[] command = new byte[]{0x00, 0x30, 0x00, 0x00, 0x00};
         command[3] = (byte) start;
         command[4] = (byte) len;
         return transmitAndStrip(command);
@@ -71,7 +71,7 @@ public class LogicCard {
      */
     public byte[] readProtectedBlock() throws APDUException, ReaderException {
         //读取
-        byte[] command = new byte[]{};
+        byte[] command = new byte[]{0x00, 0x34, 0x00, 0x00, 0x04};
         return transmitAndStrip(command);
     }
 
@@ -99,7 +99,7 @@ public class LogicCard {
      * @throws APDUException 读取异常
      */
     public byte[] readSecureBlock() throws APDUException, ReaderException {
-        byte[] command = new byte[]{};
+        byte[] command = new byte[]{0x00, 0x31, 0x00, 0x00, 0x04};
         return transmitAndStrip(command);
     }
 
