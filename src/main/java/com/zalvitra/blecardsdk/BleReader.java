@@ -110,7 +110,7 @@ public class BleReader extends Reader {
                     receiveLock.wait(timeoutMs);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                    return null;
+                    Thread.currentThread().interrupt();
                 }
             }
             sendFinished = true;
@@ -258,6 +258,7 @@ public class BleReader extends Reader {
                         try {
                             ackLock.wait(ackTimeoutMs);
                         } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
                         }
                     }
                     if (ackReceived) { //ack received

@@ -48,6 +48,8 @@ final class ServiceManager$1 extends BluetoothGattCallback {
                     }
                 }
             }).start();
+        } else if (manager.callback != null) {
+            manager.callback.onServiceInited(false);
         }
     }
 
@@ -81,11 +83,11 @@ final class ServiceManager$1 extends BluetoothGattCallback {
     public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
 
         synchronized (manager.lock) {
-            manager.descriptorWriteDone = true;
+            manager.descriptorWriteDone = status == BluetoothGatt.GATT_SUCCESS;
             manager.descriptorWriteCount++;
             if ((manager.descriptorWriteCount == 1)) {
                 manager.descriptorWriteCount = 0;
-                if (manager.servicesReady) {
+                if (manager.servicesReady && manager.descriptorWriteDone) {
                     if (manager.callback != null) {
                         manager.callback.onServiceInited(true);
                     }

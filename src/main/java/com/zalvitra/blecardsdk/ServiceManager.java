@@ -48,6 +48,9 @@ public class ServiceManager {
             channels.add(qppChannel);
 
         }
+        if (gatt != null) {
+            close();
+        }
         //连接蓝牙，并判断连接结果
         gatt = device.connectGatt(context, false, gattCallback);
         boolean con = gatt != null;
