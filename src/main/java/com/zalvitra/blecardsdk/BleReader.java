@@ -130,7 +130,7 @@ public class BleReader extends Reader {
             //remove the header and footer
             byte[] result = new byte[rLength - 8];
             System.arraycopy(tempResponse, 4, result, 0, rLength - 8);
-            byte levelData[] = new byte[2]; //电量水平数据
+            byte[] levelData = new byte[2]; //电量水平数据
             //获取电量
             System.arraycopy(tempResponse, rLength - 4, levelData, 0, 2);
             int value = (readShort(levelData, 0) & 0xffff);
@@ -139,9 +139,8 @@ public class BleReader extends Reader {
             batteryLevel = batteryLevel >= 100 ? 100 : batteryLevel;
             batteryLevel = batteryLevel <= 0 ? 0 : batteryLevel;
             this.batteryLevel = batteryLevel;
-            int percent = this.batteryLevel;
             if (batteryListener != null) {
-                batteryListener.onBatteryLevelNotified(percent);
+                batteryListener.onBatteryLevelNotified(batteryLevel);
             }
             GattChannel.toHexSpaced(result);
             return result;

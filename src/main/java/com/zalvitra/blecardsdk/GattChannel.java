@@ -37,9 +37,8 @@ class GattChannel {
                 if (ret) {
                     BluetoothGattDescriptor notifyDescriptor = notifyCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
                     if (notifyDescriptor != null) {
-                        BluetoothGattDescriptor descriptor = notifyDescriptor;
-                        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                        boolean written = manager.enableNotify(notifyCharacteristic, descriptor);
+                        notifyDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                        boolean written = manager.enableNotify(notifyCharacteristic, notifyDescriptor);
                         if (written) {
                             enabled = true;
                             return true;
@@ -63,8 +62,7 @@ class GattChannel {
 
     public final void disable() {
         manager.setNotify(notifyCharacteristic, false);
-        boolean bool = false;
-        enabled = bool;
+        enabled = false;
     }
 
     public final boolean onNotify(UUID charUuid, byte[] value) {
@@ -72,9 +70,8 @@ class GattChannel {
             return false;
         }
         PacketListener listener = this.listener;
-        byte[] val = value;
         if (listener != null) {
-            listener.onReceive(val);
+            listener.onReceive(value);
         }
         return true;
     }

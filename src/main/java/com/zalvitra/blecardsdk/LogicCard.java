@@ -147,9 +147,8 @@ public class LogicCard {
      * @return 去掉状态字的响应数据
      */
     private byte[] transmitAndStrip(byte[] capdu) throws APDUException, ReaderException {
-        int respLength;
         byte[] rapdu = transmitChecked(capdu);
-        respLength = rapdu.length - 2;//最后两字节为状态字(9000表示成功)
+        int respLength = rapdu.length - 2;//最后两字节为状态字(9000表示成功)
         byte[] result = new byte[respLength];
         System.arraycopy(rapdu, 0, result, 0, respLength);
         return result;

@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
@@ -53,9 +52,8 @@ public class ServiceManager {
         if (gatt != null) {
             close();
         }
-        //连接蓝牙，并判断连接结果
+        //连接蓝牙
         gatt = device.connectGatt(context, false, gattCallback);
-        boolean con = gatt != null;
 
     }
 
@@ -67,8 +65,7 @@ public class ServiceManager {
         if (gatt == null || uuid == null) {
             return null;
         }
-        BluetoothGattService service = gatt.getService(uuid);
-        return service;
+        return gatt.getService(uuid);
     }
 
     final boolean writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] value) {
@@ -76,7 +73,6 @@ public class ServiceManager {
             return false;
         }
         characteristic.setValue(value);
-        String hex = GattChannel.toHexSpaced(value);
         return gatt.writeCharacteristic(characteristic);
     }
 
@@ -126,8 +122,7 @@ public class ServiceManager {
     }
 
     public BleReader getBleReader() {
-        BleReader bleReader = new BleReader(qppChannel);
-        return bleReader;
+        return new BleReader(qppChannel);
     }
 
     //===============================================Service Ready Callback===============================================
@@ -170,12 +165,8 @@ public class ServiceManager {
                 new Thread(new Runnable() {
                     final public void run() {
                         manager.servicesReady = true;
-                        Iterator iterator;
-                        GattChannel channel;
-                        for (iterator = manager.channels.iterator(); iterator.hasNext(); ) {
-                            channel = (GattChannel) iterator.next();
-                            GattChannel it = channel;
-                            if (!it.enable()) {
+                        for (GattChannel channel : manager.channels) {
+                            if (!channel.enable()) {
                                 if (manager.callback != null) {
                                     manager.callback.onServiceInited(false);
                                 }
@@ -192,12 +183,8 @@ public class ServiceManager {
 
         public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             UUID uuid = characteristic.getUuid();
-            Iterator iterator = manager.channels.iterator();
-
-            while (iterator.hasNext()) {
-                GattChannel channel = (GattChannel) iterator.next();
-                GattChannel it = channel;
-                if (it.onWriteDone(uuid)) {
+            for (GattChannel channel : manager.channels) {
+                if (channel.onWriteDone(uuid)) {
                     break;
                 }
             }
@@ -206,12 +193,8 @@ public class ServiceManager {
         public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             UUID uuid = characteristic.getUuid();
             byte[] value = characteristic.getValue();
-            Iterator iterator = manager.channels.iterator();
-
-            while (iterator.hasNext()) {
-                GattChannel channel = (GattChannel) iterator.next();
-                GattChannel it = channel;
-                if (it.onNotify(uuid, value)) {
+            for (GattChannel channel : manager.channels) {
+                if (channel.onNotify(uuid, value)) {
                     break;
                 }
             }
@@ -222,7 +205,7 @@ public class ServiceManager {
             synchronized (manager.lock) {
                 manager.descriptorWriteDone = status == BluetoothGatt.GATT_SUCCESS;
                 manager.descriptorWriteCount++;
-                if ((manager.descriptorWriteCount == 1)) {
+                if (manager.descriptorWriteCount == 1) {
                     manager.descriptorWriteCount = 0;
                     if (manager.servicesReady && manager.descriptorWriteDone) {
                         if (manager.callback != null) {
